@@ -22,6 +22,7 @@ public class ConfigUtil {
         List<String> loginNew = new ArrayList <>();
         loginNew.add("&8Since you have so much power you need to put a 2FA code on your account");
         loginNew.add("&8Your Code is &3 %CODE% ");
+        loginNew.add("&8Your Backup Code is &3 %BACKUPCODE% ");
         loginNew.add("&8Please Add 2FA before you leave otherwise you will have to set it up next time");
         loginNew.add("&2%QR%Click to Copy Link to %QR% QR Code");
         loginNew.add("&8Then use the code you get to confirm in chat!");

@@ -348,8 +348,8 @@ public final  class EasyAuthenticator extends JavaPlugin implements Listener {
                         Player player = Bukkit.getPlayerExact(args[1]);
 
                         csn("Auth.Reset",player);
-                        messagesConfigFile.set("authcodes."+player.getUniqueId(), null);
-                        saveMessages();
+                        getConfig().set("authcodes."+player.getUniqueId(), null);
+                        saveConfig();
                         GoogleAuthenticator gAuth = new GoogleAuthenticator();
                         GoogleAuthenticatorKey key = gAuth.createCredentials();
                         csl("Message.LoginNew",player,key);
@@ -367,8 +367,8 @@ public final  class EasyAuthenticator extends JavaPlugin implements Listener {
 
 
                         csn("Auth.Reset",p);
-                        messagesConfigFile.set("authcodes."+p.getUniqueId(), null);
-                        saveMessages();
+                        getConfig().set("authcodes."+p.getUniqueId(), null);
+                        saveConfig();
 
 
                         GoogleAuthenticator gAuth = new GoogleAuthenticator();

@@ -1,0 +1,5 @@
+// Stands in for the Minecraft server's Bukkit API: a class with @EventHandler methods.
+package org.bukkit.event;
+
+public interface Listener {
+}
