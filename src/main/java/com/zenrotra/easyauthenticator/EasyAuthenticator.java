@@ -189,7 +189,7 @@ public final  class EasyAuthenticator extends JavaPlugin implements Listener {
     }
 
     @EventHandler
-    public void onJoin(PlayerJoinEvent event){
+    public synchronized void onJoin(PlayerJoinEvent event){
         Player player = event.getPlayer();
 
 
@@ -218,13 +218,13 @@ public final  class EasyAuthenticator extends JavaPlugin implements Listener {
             GoogleAuthenticator gAuth = new GoogleAuthenticator();
             GoogleAuthenticatorKey key = gAuth.createCredentials();
            csl("Message.LoginNew",player,key);
-            authLocked.add(player.getUniqueId());
+            if(!authLocked.contains(player.getUniqueId())) authLocked.add(player.getUniqueId());
             authLockedNew.put(player.getUniqueId(),key);
 
         }else
             if(player.hasPermission("authenticator.required")){
             if(CoolDown.silentIsCooldownNotOverNoAdd(CoolDown.loginCoolDown,remainLoggedIn,player)) {
-                authLocked.add(player.getUniqueId());
+                if(!authLocked.contains(player.getUniqueId())) authLocked.add(player.getUniqueId());
                 csl("Message.Login", player);
             } else {
                 csl("Message.RemainLogin",player);
@@ -275,7 +275,7 @@ public final  class EasyAuthenticator extends JavaPlugin implements Listener {
         debug++;
     }
     @EventHandler
-    public void chattyBoi(AsyncPlayerChatEvent event){
+    public synchronized void chattyBoi(AsyncPlayerChatEvent event){
         Player player = event.getPlayer();
         String message = event.getMessage();
 
@@ -334,7 +334,7 @@ public final  class EasyAuthenticator extends JavaPlugin implements Listener {
     }
 
 
-    public boolean onCommand(CommandSender sender, Command cmd, String command, String[] args) {
+    public synchronized boolean onCommand(CommandSender sender, Command cmd, String command, String[] args) {
 
         if(sender instanceof Player) {
             Player p = (Player) sender;
@@ -346,6 +346,7 @@ public final  class EasyAuthenticator extends JavaPlugin implements Listener {
                 if(args.length>=2){
                     if(args[0].equals("reset")&&p.hasPermission("authenticator.admin")){
                         Player player = Bukkit.getPlayerExact(args[1]);
+                        if(player == null){csn("Message.Help",p); return true;}
 
                         csn("Auth.Reset",player);
                         getConfig().set("authcodes."+player.getUniqueId(), null);
@@ -353,7 +354,7 @@ public final  class EasyAuthenticator extends JavaPlugin implements Listener {
                         GoogleAuthenticator gAuth = new GoogleAuthenticator();
                         GoogleAuthenticatorKey key = gAuth.createCredentials();
                         csl("Message.LoginNew",player,key);
-                        authLocked.add(player.getUniqueId());
+                        if(!authLocked.contains(player.getUniqueId())) authLocked.add(player.getUniqueId());
                         authLockedNew.put(player.getUniqueId(),key);
                 return true;}}
                 if(args.length>=1){
@@ -424,7 +425,7 @@ csn("Message.Help",p);
     }
 
     @EventHandler
-    public void onLeave(PlayerQuitEvent event){
+    public synchronized void onLeave(PlayerQuitEvent event){
         Player player = event.getPlayer();
         if(!(authLockedNew.containsKey(player.getUniqueId())||authLocked.contains(player.getUniqueId()))) {
             CoolDown.loginCoolDown.put(player.getName(), System.currentTimeMillis());

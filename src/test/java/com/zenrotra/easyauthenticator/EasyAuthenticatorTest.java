@@ -203,6 +203,11 @@ class EasyAuthenticatorTest {
     @Test
     void lockedPlayerIsHeldUntilVerified() throws Exception {
         start("Blocked: {Move: true}");
+        // Rejoining while locked must not leave the player locked after the code
+        for (int i = 0; i < 2; i++) {
+            run("join Ida authenticator.required");
+            run("quit Ida");
+        }
         String secret = find(SECRET, run("join Ida authenticator.required"));
         for (String line : List.of("break Ida", "place Ida", "move Ida")) {
             assertTrue(run(line).contains(": cancelled"), line);
@@ -238,6 +243,8 @@ class EasyAuthenticatorTest {
         assertTrue(byAdmin.contains("[Kit] §6EasyAuth * §7§8Your Password was reset") && byAdmin.contains("[Kit] §6EasyAuth * §7§8Your Code is"), byAdmin);
         assertTrue(locked("Kit"));
         assertFalse(config().contains("authcodes." + uuid("Kit")));
+        assertTrue(run("chat Lee /auth reset Nobody").contains("Do /auth <credit, reset,backup> player"));
+        assertTrue(config().contains("authcodes." + uuid("Lee")));
     }
 
     @Test
