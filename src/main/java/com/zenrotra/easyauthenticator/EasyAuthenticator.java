@@ -204,8 +204,7 @@ public final  class EasyAuthenticator extends JavaPlugin implements Listener {
             message.setColor( net.md_5.bungee.api.ChatColor.GOLD );
 
 
-            new UpdateCheck(this, 81874).getVersion(given0 -> {
-                String version = (String) given0;
+            new UpdateCheck(this, 81874).getVersion(version -> {
                 if(!this.getDescription().getVersion().equalsIgnoreCase(version)) {
                     player.sendMessage(ChatColor.translateAlternateColorCodes('&', prefix + "You are using an outdated version of Easy Authenticator\nlatest version is : &a" + version));
                     player.spigot().sendMessage(message);
