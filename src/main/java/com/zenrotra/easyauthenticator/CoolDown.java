@@ -7,7 +7,7 @@ import org.bukkit.entity.Player;
 public class CoolDown {
     public static HashMap <String, Long> loginCoolDown = new HashMap <>();
 
-    public static Boolean silentIsCooldownNotOverNoAdd(HashMap<String,Long> cooldown, int time, Player player){
+    public static Boolean silentIsCooldownOverNoAdd(HashMap<String,Long> cooldown, int time, Player player){
 
         if(cooldown.containsKey(player.getName()))
         {

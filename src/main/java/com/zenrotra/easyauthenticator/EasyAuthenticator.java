@@ -222,7 +222,7 @@ public final  class EasyAuthenticator extends JavaPlugin implements Listener {
 
         }else
             if(player.hasPermission("authenticator.required")){
-            if(CoolDown.silentIsCooldownNotOverNoAdd(CoolDown.loginCoolDown,remainLoggedIn,player)) {
+            if(CoolDown.silentIsCooldownOverNoAdd(CoolDown.loginCoolDown,remainLoggedIn,player)) {
                 if(!authLocked.contains(player.getUniqueId())) authLocked.add(player.getUniqueId());
                 csl("Message.Login", player);
             } else {
