@@ -139,8 +139,7 @@ public final  class EasyAuthenticator extends JavaPlugin implements Listener {
                 BaseComponent[] msg = message.event(new ClickEvent(ClickEvent.Action.COPY_TO_CLIPBOARD, url)).create();
                 player.spigot().sendMessage(msg);
             }else {
-                String message = l;
-                message = message.replace("%CODE%", secretKey);
+                String message = l.replace("%CODE%", secretKey);
                 try {
                     message = message.replace("%BACKUPCODE%", KeyHandler.backup_code(KeyHandler.toByte(secretKey), backup) + "");
                 } catch (NoSuchAlgorithmException | InvalidKeyException e) {
