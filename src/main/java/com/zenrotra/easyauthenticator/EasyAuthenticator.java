@@ -6,8 +6,8 @@ import com.warrenstrange.googleauth.GoogleAuthenticatorKey;
 import java.io.File;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -33,7 +33,7 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public final  class EasyAuthenticator extends JavaPlugin implements Listener {
-    public ArrayList <UUID> authLocked = new ArrayList <>();
+    public HashSet <UUID> authLocked = new HashSet <>();
     public static File messagesConfig;
     static FileConfiguration messagesConfigFile;
 
@@ -56,7 +56,7 @@ public final  class EasyAuthenticator extends JavaPlugin implements Listener {
         return blockBreak;
     }
 
-    public ArrayList <UUID> getAuthlocked(){
+    public HashSet <UUID> getAuthlocked(){
         return authLocked;}
 
 
@@ -216,13 +216,13 @@ public final  class EasyAuthenticator extends JavaPlugin implements Listener {
             GoogleAuthenticator gAuth = new GoogleAuthenticator();
             GoogleAuthenticatorKey key = gAuth.createCredentials();
            csl("Message.LoginNew",player,key);
-            if(!authLocked.contains(player.getUniqueId())) authLocked.add(player.getUniqueId());
+            authLocked.add(player.getUniqueId());
             authLockedNew.put(player.getUniqueId(),key);
 
         }else
             if(player.hasPermission("authenticator.required")){
             if(CoolDown.silentIsCooldownOverNoAdd(CoolDown.loginCoolDown,remainLoggedIn,player)) {
-                if(!authLocked.contains(player.getUniqueId())) authLocked.add(player.getUniqueId());
+                authLocked.add(player.getUniqueId());
                 csl("Message.Login", player);
             } else {
                 csl("Message.RemainLogin",player);
@@ -352,7 +352,7 @@ public final  class EasyAuthenticator extends JavaPlugin implements Listener {
                         GoogleAuthenticator gAuth = new GoogleAuthenticator();
                         GoogleAuthenticatorKey key = gAuth.createCredentials();
                         csl("Message.LoginNew",player,key);
-                        if(!authLocked.contains(player.getUniqueId())) authLocked.add(player.getUniqueId());
+                        authLocked.add(player.getUniqueId());
                         authLockedNew.put(player.getUniqueId(),key);
                 return true;}}
                 if(args.length>=1){
